@@ -1,5 +1,6 @@
 package com.dorsadex.dw.mail.ews;
 
+import com.dorsadex.dw.mail.EmailConverter;
 import com.dorsadex.dw.mail.FetchOptions;
 import com.dorsadex.dw.mail.OdfEmailAddress;
 import com.dorsadex.dw.mail.OdfEmailAttachment;
@@ -36,7 +37,7 @@ import org.apache.commons.collections4.IteratorUtils;
  * naming that step.
  */
 @Deprecated
-public class EwsEmailConverter {
+public class EwsEmailConverter implements EmailConverter {
     private final ExchangeService service;
 
     EwsEmailConverter(ExchangeService service) {
