@@ -15,6 +15,8 @@ import jakarta.mail.internet.MimeMultipart;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.LinkOption;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.apache.commons.lang3.NotImplementedException;
@@ -71,7 +73,7 @@ public final class SmtpMessageConverter implements Converter<MimeMessage, SmtpMe
             for (String attachmentPath : attachments) {
                 MimeBodyPart attachment = new MimeBodyPart();
                 // Each entry is a local file path; a missing file throws IOException.
-                attachment.attachFile(attachmentPath);
+                attachment.attachFile(Paths.get(attachmentPath).toRealPath(LinkOption.NOFOLLOW_LINKS).toFile());
                 multipart.addBodyPart(attachment);
             }
         }
