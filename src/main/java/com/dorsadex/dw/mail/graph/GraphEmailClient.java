@@ -78,6 +78,7 @@ public class GraphEmailClient implements Odf2EmailClient {
                 .authenticationProvider(tokenCredentialAuthProvider)
                 .logger(logger)
                 .buildClient();
+        client.setServiceRoot(configuration.getServiceRoot());
 
         this.userId = configuration.getUserId();
 
