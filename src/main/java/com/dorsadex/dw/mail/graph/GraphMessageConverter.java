@@ -155,6 +155,7 @@ public class GraphMessageConverter {
 		Optional.ofNullable(nativeMessage.from).map(this::toOdfEmailAddress).ifPresent(builder::from);
 		Optional.ofNullable(nativeMessage.toRecipients).map(this::toOdfEmailAddresses).ifPresent(builder::to);
 		Optional.ofNullable(nativeMessage.ccRecipients).map(this::toOdfEmailAddresses).ifPresent(builder::cc);
+		Optional.ofNullable(nativeMessage.bccRecipients).map(this::toOdfEmailAddresses).ifPresent(builder::bcc);
 		Optional.ofNullable(nativeMessage.replyTo).map(this::toOdfEmailAddresses).ifPresent(builder::replyTo);
 		Optional.ofNullable(nativeMessage.importance).map(String::valueOf).ifPresent(builder::importance);
 
