@@ -30,15 +30,11 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -46,7 +42,6 @@ import javax.net.ssl.SSLContext;
 public final class SignInStandIn implements AutoCloseable {
     private static final String HOST = "127.0.0.1";
     private static final long EXPIRES_IN_SECONDS = 3599;
-    private static final List<String> OIDC_SCOPES = List.of("openid", "profile", "offline_access");
 
     private final String tenantId;
     private final String clientId;
@@ -127,53 +122,20 @@ public final class SignInStandIn implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
-            String[] path = exchange.getRequestURI().getPath().split("/");
-            if (path.length != 5 || !path[2].equals("oauth2") || !path[3].equals("v2.0") || !path[4].equals("token")) {
-                send(exchange, 404, error("invalid_request", 900144, "No such endpoint: "
-                        + exchange.getRequestURI().getPath(), exchange));
-                return;
-            }
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                send(exchange, 405, error("invalid_request", 900561, "The endpoint only accepts POST requests.",
-                        exchange));
-                return;
-            }
             Map<String, String> form = parseForm(exchange.getRequestBody());
-            int status;
-            String body;
-            if (!tenantId.equals(path[1])) {
-                status = 400;
-                body = error("invalid_request", 90002, "Tenant '" + path[1] + "' not found.", exchange);
-            } else if (!"client_credentials".equals(form.get("grant_type"))) {
-                status = 400;
-                body = error("unsupported_grant_type", 70003, "The app requested an unsupported grant type '"
-                        + form.get("grant_type") + "'.", exchange);
-            } else if (!clientId.equals(form.get("client_id"))) {
-                status = 400;
-                body = error("unauthorized_client", 700016, "Application with identifier '" + form.get("client_id")
-                        + "' was not found in the directory '" + tenantId + "'.", exchange);
-            } else if (!clientSecret.equals(form.get("client_secret"))) {
-                status = 401;
-                body = error("invalid_client", 7000215, "Invalid client secret provided for app '" + clientId + "'.",
-                        exchange);
+            boolean tokenRequest = "POST".equals(exchange.getRequestMethod())
+                    && exchange.getRequestURI().getPath().equals("/" + tenantId + "/oauth2/v2.0/token")
+                    && "client_credentials".equals(form.get("grant_type"));
+            if (!tokenRequest) {
+                send(exchange, 400, "{\"error\":\"invalid_request\",\"error_description\":\"Not a token request\"}");
+            } else if (!clientId.equals(form.get("client_id")) || !clientSecret.equals(form.get("client_secret"))) {
+                send(exchange, 401, "{\"error\":\"invalid_client\",\"error_description\":\"Invalid client secret\"}");
             } else {
-                List<String> scopes = Arrays.stream(form.getOrDefault("scope", "").split(" "))
-                        .filter(scope -> !scope.isEmpty() && !OIDC_SCOPES.contains(scope))
-                        .collect(Collectors.toList());
-                if (scopes.size() != 1 || !scopes.get(0).endsWith("/.default")) {
-                    status = 400;
-                    body = error("invalid_scope", 1002012, "The provided value for scope " + String.join(" ", scopes)
-                            + " is not valid. Client credential flows must have a scope value with /.default"
-                            + " suffixed to the resource identifier.", exchange);
-                } else {
-                    String token = randomToken();
-                    issuedTokens.put(token, Instant.now().plusSeconds(EXPIRES_IN_SECONDS));
-                    status = 200;
-                    body = "{\"token_type\":\"Bearer\",\"expires_in\":" + EXPIRES_IN_SECONDS
-                            + ",\"ext_expires_in\":" + EXPIRES_IN_SECONDS + ",\"access_token\":\"" + token + "\"}";
-                }
+                String token = randomToken();
+                issuedTokens.put(token, Instant.now().plusSeconds(EXPIRES_IN_SECONDS));
+                send(exchange, 200, "{\"token_type\":\"Bearer\",\"expires_in\":" + EXPIRES_IN_SECONDS
+                        + ",\"ext_expires_in\":" + EXPIRES_IN_SECONDS + ",\"access_token\":\"" + token + "\"}");
             }
-            send(exchange, status, body);
         }
     }
 
@@ -187,30 +149,6 @@ public final class SignInStandIn implements AutoCloseable {
             }
         }
         return form;
-    }
-
-    private static String error(String error, int code, String description, HttpExchange exchange) {
-        String correlationId = exchange.getRequestHeaders().getFirst("client-request-id");
-        String traceId = UUID.randomUUID().toString();
-        String timestamp = Instant.now().toString();
-        return "{\"error\":\"" + error + "\",\"error_description\":\"" + json("AADSTS" + code + ": " + description
-                + " Trace ID: " + traceId + " Timestamp: " + timestamp) + "\",\"error_codes\":[" + code
-                + "],\"timestamp\":\"" + timestamp + "\",\"trace_id\":\"" + traceId + "\",\"correlation_id\":\""
-                + json(correlationId == null ? UUID.randomUUID().toString() : correlationId) + "\"}";
-    }
-
-    private static String json(String text) {
-        StringBuilder out = new StringBuilder();
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                out.append('\\').append(c);
-            } else if (c < 0x20) {
-                out.append(String.format("\\u%04x", (int) c));
-            } else {
-                out.append(c);
-            }
-        }
-        return out.toString();
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {
