@@ -1,0 +1,92 @@
+package com.dorsadex.dw.mail.ews;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dorsadex.dw.mail.EmailFolder;
+import com.dorsadex.dw.mail.FetchOptions;
+import com.dorsadex.dw.mail.OdfEmailAttachment;
+import com.dorsadex.dw.mail.stub.ews.EwsStandIn;
+
+import jakarta.activation.DataHandler;
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+import jakarta.mail.util.ByteArrayDataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import microsoft.exchange.webservices.data.core.ExchangeService;
+import microsoft.exchange.webservices.data.core.enumeration.property.WellKnownFolderName;
+import microsoft.exchange.webservices.data.core.service.item.EmailMessage;
+import microsoft.exchange.webservices.data.property.complex.MimeContent;
+
+import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
+
+class ReadAttachmentsRecursivelyTest {
+
+    @Test
+    void readsNestedAttachmentsToTheGivenDepth() throws Exception {
+        try (EwsStandIn ews = EwsStandIn.start()) {
+            EwsEmailClientConfiguration config = EwsEmailClientConfiguration.builder()
+                    .withHost(ews.url()).withBasicAuth("alice@example.com", "secret").build();
+            ExchangeService service = ExchangeServiceFactory.createExchangeService(config, LoggerFactory.getLogger(getClass()));
+
+            MimeBodyPart attachedMessage = new MimeBodyPart();
+            attachedMessage.setContent(message("Inner", file("inner.txt", "inside the attached message")), "message/rfc822");
+            byte[] eml = bytes(message("Saved", file("eml-inner.txt", "inside the eml")));
+            MimeBodyPart emlFile = new MimeBodyPart();
+            emlFile.setDataHandler(new DataHandler(new ByteArrayDataSource(eml, "application/octet-stream")));
+            emlFile.setFileName("saved.eml");
+            EmailMessage outer = new EmailMessage(service);
+            outer.setMimeContent(new MimeContent("UTF-8", bytes(message("Outer", file("notes.txt", "top level"), attachedMessage, emlFile))));
+            outer.save(WellKnownFolderName.Inbox);
+
+            ReadAttachmentsRecursively reader = new ReadAttachmentsRecursively(service);
+            String id = outer.getId().getUniqueId();
+            assertEquals(List.of("notes.txt", "Inner", "saved.eml"), names(reader.read(id, 0)));
+            List<OdfEmailAttachment> all = reader.read(id, 1);
+            assertEquals(List.of("notes.txt", "Inner", "inner.txt", "saved.eml", "eml-inner.txt"), names(all));
+            assertArrayEquals("inside the eml".getBytes(StandardCharsets.UTF_8), all.get(4).getContent());
+            assertEquals(0, new EwsEmailClient(config).fetchMessages(EmailFolder.named("Drafts"), new FetchOptions()).count());
+        }
+    }
+
+    private static List<String> names(List<OdfEmailAttachment> attachments) {
+        return attachments.stream().map(OdfEmailAttachment::getFileName).collect(Collectors.toList());
+    }
+
+    private static MimeBodyPart file(String name, String text) throws Exception {
+        MimeBodyPart part = new MimeBodyPart();
+        part.setText(text, "UTF-8");
+        part.setFileName(name);
+        return part;
+    }
+
+    private static MimeMessage message(String subject, MimeBodyPart... attachments) throws Exception {
+        MimeMessage message = new MimeMessage((Session) null);
+        message.setFrom("bob@example.com");
+        message.setSubject(subject);
+        MimeMultipart multipart = new MimeMultipart();
+        MimeBodyPart body = new MimeBodyPart();
+        body.setText("Body of " + subject, "UTF-8");
+        multipart.addBodyPart(body);
+        for (MimeBodyPart attachment : attachments) {
+            multipart.addBodyPart(attachment);
+        }
+        message.setContent(multipart);
+        message.saveChanges();
+        return message;
+    }
+
+    private static byte[] bytes(MimeMessage message) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        message.writeTo(out);
+        return out.toByteArray();
+    }
+}
