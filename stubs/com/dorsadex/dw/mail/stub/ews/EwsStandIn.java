@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -54,8 +55,10 @@ public final class EwsStandIn implements AutoCloseable {
 
     private final EwsStore store = new EwsStore();
     private final HttpServer server;
+    private final Predicate<String> issuedToken;
 
-    private EwsStandIn() throws Exception {
+    private EwsStandIn(Predicate<String> issuedToken) throws Exception {
+        this.issuedToken = issuedToken;
         // Answers go out at once instead of waiting for the client's delayed acknowledgement.
         System.setProperty("sun.net.httpserver.nodelay", "true");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -63,8 +66,14 @@ public final class EwsStandIn implements AutoCloseable {
         server.start();
     }
 
+    /** Accepts basic auth only. */
     public static EwsStandIn start() throws Exception {
-        return new EwsStandIn();
+        return new EwsStandIn(token -> false);
+    }
+
+    /** Accepts basic auth, and bearer tokens that issuedToken accepts (the sign-in stand-in's isIssued). */
+    public static EwsStandIn start(Predicate<String> issuedToken) throws Exception {
+        return new EwsStandIn(issuedToken);
     }
 
     /** The URL to give to withHost. */
@@ -93,18 +102,24 @@ public final class EwsStandIn implements AutoCloseable {
 
     /**
      * The one place that decides who a request acts for. Returns the mailbox address, or null when
-     * the request is to be refused with 401. Any Basic credentials are accepted for now (a bearer
-     * token check goes here too). The mailbox is the one named inside a FolderId or
+     * the request is to be refused with 401. Any Basic credentials are accepted, and a Bearer token
+     * only when the sign-in stand-in issued it. The mailbox is the one named inside a FolderId or
      * DistinguishedFolderId when given, else the ExchangeImpersonation SmtpAddress, else the Basic
-     * user.
+     * user; a token names no user, so it needs the impersonation header.
      */
     String mailboxFor(String authorization, Element soapHeader, String folderMailbox) {
-        if (authorization == null || !authorization.regionMatches(true, 0, "Basic ", 0, 6)) {
+        String user = null;
+        if (authorization != null && authorization.regionMatches(true, 0, "Bearer ", 0, 7)) {
+            if (!issuedToken.test(authorization.substring(7).trim())) {
+                return null;
+            }
+        } else if (authorization != null && authorization.regionMatches(true, 0, "Basic ", 0, 6)) {
+            user = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+            user = user.substring(0, user.contains(":") ? user.indexOf(':') : user.length());
+            user = user.substring(user.lastIndexOf('\\') + 1);
+        } else {
             return null;
         }
-        String user = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
-        user = user.substring(0, user.contains(":") ? user.indexOf(':') : user.length());
-        user = user.substring(user.lastIndexOf('\\') + 1);
         if (folderMailbox != null) {
             return folderMailbox;
         }
