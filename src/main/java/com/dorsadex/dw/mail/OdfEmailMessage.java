@@ -275,15 +275,15 @@ public class OdfEmailMessage {
         }
 
         /**
-         * to reuses other's list, so calling to(...) on this builder also adds to other's
-         * recipients. cc, bcc, replyTo and attachments are copied.
+         * to, cc, bcc, replyTo and attachments are copied, so calling to(...) on this builder
+         * leaves other's recipients as they are.
          */
         protected EmailMessageBuilder(OdfEmailMessage other) {
             this.id = other.getId();
             this.internetMessageId = other.getInternetMessageId();
             this.conversationId = other.getConversationId();
             this.from = other.from;
-            this.to = other.to;
+            this.to = new ArrayList<>(other.getTo());
             this.cc = new ArrayList<>(other.getCc());
             this.bcc = new ArrayList<>(other.getBcc());
             // replyTo is taken after the message's default was applied. A message built with only
