@@ -56,6 +56,7 @@ public final class EwsStandIn implements AutoCloseable {
     private final EwsStore store = new EwsStore();
     private final HttpServer server;
     private final Predicate<String> issuedToken;
+    private final Set<String> unreadableAttachments = new HashSet<>();
 
     private EwsStandIn(Predicate<String> issuedToken) throws Exception {
         this.issuedToken = issuedToken;
@@ -79,6 +80,11 @@ public final class EwsStandIn implements AutoCloseable {
     /** The URL to give to withHost. */
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/EWS/Exchange.asmx";
+    }
+
+    /** From now on GetAttachment fails with a server error for attachments of this name. */
+    public void failAttachment(String name) {
+        unreadableAttachments.add(name);
     }
 
     @Override
@@ -261,6 +267,9 @@ public final class EwsStandIn implements AutoCloseable {
                 Attachment attachment = store.attachments.get(target.getAttribute("Id"));
                 if (attachment == null) {
                     throw new EwsError("ErrorItemNotFound", "The attachment was not found.");
+                }
+                if (unreadableAttachments.contains(attachment.name)) {
+                    throw new EwsError("ErrorInternalServerError", "The attachment could not be read.");
                 }
                 writeAttachment(add(message, "m:Attachments"), attachment, true);
             }

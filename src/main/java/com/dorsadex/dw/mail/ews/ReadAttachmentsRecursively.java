@@ -74,10 +74,12 @@ public class ReadAttachmentsRecursively {
 
     private List<OdfEmailAttachment> readEmlAttachments(Attachment att, int depth) throws Exception {
         EmailMessage emailMessage = createTemporaryEmail(att);
-        List<OdfEmailAttachment> nested = read(emailMessage, depth);
-        // Deleted only after read has finished, because read works on the saved server copy.
-        emailMessage.delete(DeleteMode.HardDelete);
-        return nested;
+        try {
+            return read(emailMessage, depth);
+        } finally {
+            // Deleted only after read has finished or failed, because read works on the saved server copy.
+            emailMessage.delete(DeleteMode.HardDelete);
+        }
     }
 
     // Saves the .eml content as a message on the server so its attachments can be read, then reloads it
@@ -96,7 +98,8 @@ public class ReadAttachmentsRecursively {
             itemAttachment.load(ItemSchema.Body);
             itemAttachment.load(ItemSchema.Attachments);
             itemAttachment.load(ItemSchema.MimeContent);
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            throw new EwsEmailClientException("Error while loading item attachment", e);
         }
         return itemAttachment;
     }

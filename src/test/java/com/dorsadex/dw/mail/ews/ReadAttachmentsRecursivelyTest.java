@@ -2,6 +2,7 @@ package com.dorsadex.dw.mail.ews;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dorsadex.dw.mail.EmailFolder;
 import com.dorsadex.dw.mail.FetchOptions;
@@ -53,6 +54,34 @@ class ReadAttachmentsRecursivelyTest {
             List<OdfEmailAttachment> all = reader.read(id, 1);
             assertEquals(List.of("notes.txt", "Inner", "inner.txt", "saved.eml", "eml-inner.txt"), names(all));
             assertArrayEquals("inside the eml".getBytes(StandardCharsets.UTF_8), all.get(4).getContent());
+            assertEquals(0, new EwsEmailClient(config).fetchMessages(EmailFolder.named("Drafts"), new FetchOptions()).count());
+        }
+    }
+
+    @Test
+    void anAttachmentTheServerFailsToLoadFailsTheReadAndLeavesNoTemporaryMessage() throws Exception {
+        try (EwsStandIn ews = EwsStandIn.start()) {
+            EwsEmailClientConfiguration config = EwsEmailClientConfiguration.builder()
+                    .withHost(ews.url()).withBasicAuth("alice@example.com", "secret").build();
+            ExchangeService service = ExchangeServiceFactory.createExchangeService(config, LoggerFactory.getLogger(getClass()));
+            MimeBodyPart attachedMessage = new MimeBodyPart();
+            attachedMessage.setContent(message("Inner", file("inner.txt", "inside")), "message/rfc822");
+            MimeBodyPart emlFile = new MimeBodyPart();
+            emlFile.setDataHandler(new DataHandler(new ByteArrayDataSource(
+                    bytes(message("Saved", file("eml-inner.txt", "inside the eml"))), "application/octet-stream")));
+            emlFile.setFileName("saved.eml");
+            EmailMessage withItem = new EmailMessage(service);
+            withItem.setMimeContent(new MimeContent("UTF-8", bytes(message("With item", attachedMessage))));
+            withItem.save(WellKnownFolderName.Inbox);
+            EmailMessage withEml = new EmailMessage(service);
+            withEml.setMimeContent(new MimeContent("UTF-8", bytes(message("With eml", emlFile))));
+            withEml.save(WellKnownFolderName.Inbox);
+            ews.failAttachment("Inner");
+            ews.failAttachment("eml-inner.txt");
+
+            ReadAttachmentsRecursively reader = new ReadAttachmentsRecursively(service);
+            assertThrows(EwsEmailClientException.class, () -> reader.read(withItem.getId().getUniqueId(), 1));
+            assertThrows(EwsEmailClientException.class, () -> reader.read(withEml.getId().getUniqueId(), 1));
             assertEquals(0, new EwsEmailClient(config).fetchMessages(EmailFolder.named("Drafts"), new FetchOptions()).count());
         }
     }
