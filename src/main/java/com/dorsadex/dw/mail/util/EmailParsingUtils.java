@@ -12,7 +12,6 @@ import jakarta.mail.internet.MimeMessage;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -33,9 +32,12 @@ public interface EmailParsingUtils {
         return convert(EmailParsingUtils.MIME_MESSAGE_CONVERTER, mimeMessage);
     }
 
-    static EmailMessage parseEmlFile(final String path) throws FileNotFoundException, MessagingException {
-        // A missing file fails with FileNotFoundException before any parsing.
-        return parseEmlFile(new FileInputStream(path));
+    static EmailMessage parseEmlFile(final String path) throws IOException, MessagingException {
+        // A missing file fails with FileNotFoundException before any parsing. The file is closed
+        // once the message is parsed.
+        try (InputStream inputStream = new FileInputStream(path)) {
+            return parseEmlFile(inputStream);
+        }
     }
 
     static EmailMessage parseEmlFile(final InputStream inputStream) throws MessagingException {
@@ -53,7 +55,9 @@ public interface EmailParsingUtils {
     }
 
     static EmailMessage parseMsgFile(final String path) throws IOException {
-        return parseMsgFile(new MAPIMessage(path));
+        try (MAPIMessage mapiMessage = new MAPIMessage(path)) {
+            return parseMsgFile(mapiMessage);
+        }
     }
 
     static EmailMessage parseMsgFile(final InputStream inputStream) throws IOException {
