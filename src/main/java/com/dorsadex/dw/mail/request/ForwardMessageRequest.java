@@ -32,8 +32,9 @@ public class ForwardMessageRequest {
 
     private ForwardMessageRequest(final Builder builder) {
         this.messageId = builder.messageId;
-        // Wrapped read-only, so callers of getRecipients() cannot add or remove entries.
-        this.recipients = Collections.unmodifiableList(builder.recipients);
+        // Copied and wrapped read-only, so neither callers of getRecipients() nor later builder
+        // calls can add or remove entries.
+        this.recipients = Collections.unmodifiableList(new ArrayList<>(builder.recipients));
         this.comment = builder.comment;
         this.importance = builder.importance;
     }
