@@ -34,22 +34,13 @@ class ReadAttachmentsRecursivelyTest {
     @Test
     void readsNestedAttachmentsToTheGivenDepth() throws Exception {
         try (EwsStandIn ews = EwsStandIn.start()) {
-            EwsEmailClientConfiguration config = EwsEmailClientConfiguration.builder()
-                    .withHost(ews.url()).withBasicAuth("alice@example.com", "secret").build();
+            EwsEmailClientConfiguration config = config(ews);
             ExchangeService service = ExchangeServiceFactory.createExchangeService(config, LoggerFactory.getLogger(getClass()));
-
-            MimeBodyPart attachedMessage = new MimeBodyPart();
-            attachedMessage.setContent(message("Inner", file("inner.txt", "inside the attached message")), "message/rfc822");
-            byte[] eml = bytes(message("Saved", file("eml-inner.txt", "inside the eml")));
-            MimeBodyPart emlFile = new MimeBodyPart();
-            emlFile.setDataHandler(new DataHandler(new ByteArrayDataSource(eml, "application/octet-stream")));
-            emlFile.setFileName("saved.eml");
-            EmailMessage outer = new EmailMessage(service);
-            outer.setMimeContent(new MimeContent("UTF-8", bytes(message("Outer", file("notes.txt", "top level"), attachedMessage, emlFile))));
-            outer.save(WellKnownFolderName.Inbox);
+            String id = saveToInbox(service, message("Outer", file("notes.txt", "top level"),
+                    attachedMessage(message("Inner", file("inner.txt", "inside the attached message"))),
+                    emlFile("saved.eml", message("Saved", file("eml-inner.txt", "inside the eml")))));
 
             ReadAttachmentsRecursively reader = new ReadAttachmentsRecursively(service);
-            String id = outer.getId().getUniqueId();
             assertEquals(List.of("notes.txt", "Inner", "saved.eml"), names(reader.read(id, 0)));
             List<OdfEmailAttachment> all = reader.read(id, 1);
             assertEquals(List.of("notes.txt", "Inner", "inner.txt", "saved.eml", "eml-inner.txt"), names(all));
@@ -61,29 +52,43 @@ class ReadAttachmentsRecursivelyTest {
     @Test
     void anAttachmentTheServerFailsToLoadFailsTheReadAndLeavesNoTemporaryMessage() throws Exception {
         try (EwsStandIn ews = EwsStandIn.start()) {
-            EwsEmailClientConfiguration config = EwsEmailClientConfiguration.builder()
-                    .withHost(ews.url()).withBasicAuth("alice@example.com", "secret").build();
+            EwsEmailClientConfiguration config = config(ews);
             ExchangeService service = ExchangeServiceFactory.createExchangeService(config, LoggerFactory.getLogger(getClass()));
-            MimeBodyPart attachedMessage = new MimeBodyPart();
-            attachedMessage.setContent(message("Inner", file("inner.txt", "inside")), "message/rfc822");
-            MimeBodyPart emlFile = new MimeBodyPart();
-            emlFile.setDataHandler(new DataHandler(new ByteArrayDataSource(
-                    bytes(message("Saved", file("eml-inner.txt", "inside the eml"))), "application/octet-stream")));
-            emlFile.setFileName("saved.eml");
-            EmailMessage withItem = new EmailMessage(service);
-            withItem.setMimeContent(new MimeContent("UTF-8", bytes(message("With item", attachedMessage))));
-            withItem.save(WellKnownFolderName.Inbox);
-            EmailMessage withEml = new EmailMessage(service);
-            withEml.setMimeContent(new MimeContent("UTF-8", bytes(message("With eml", emlFile))));
-            withEml.save(WellKnownFolderName.Inbox);
+            String withItem = saveToInbox(service, message("With item", attachedMessage(message("Inner", file("inner.txt", "inside")))));
+            String withEml = saveToInbox(service, message("With eml",
+                    emlFile("saved.eml", message("Saved", file("eml-inner.txt", "inside the eml")))));
             ews.failAttachment("Inner");
             ews.failAttachment("eml-inner.txt");
 
             ReadAttachmentsRecursively reader = new ReadAttachmentsRecursively(service);
-            assertThrows(EwsEmailClientException.class, () -> reader.read(withItem.getId().getUniqueId(), 1));
-            assertThrows(EwsEmailClientException.class, () -> reader.read(withEml.getId().getUniqueId(), 1));
+            assertThrows(EwsEmailClientException.class, () -> reader.read(withItem, 1));
+            assertThrows(EwsEmailClientException.class, () -> reader.read(withEml, 1));
             assertEquals(0, new EwsEmailClient(config).fetchMessages(EmailFolder.named("Drafts"), new FetchOptions()).count());
         }
+    }
+
+    private static EwsEmailClientConfiguration config(EwsStandIn ews) {
+        return EwsEmailClientConfiguration.builder().withHost(ews.url()).withBasicAuth("alice@example.com", "secret").build();
+    }
+
+    private static String saveToInbox(ExchangeService service, MimeMessage message) throws Exception {
+        EmailMessage saved = new EmailMessage(service);
+        saved.setMimeContent(new MimeContent("UTF-8", bytes(message)));
+        saved.save(WellKnownFolderName.Inbox);
+        return saved.getId().getUniqueId();
+    }
+
+    private static MimeBodyPart attachedMessage(MimeMessage message) throws Exception {
+        MimeBodyPart part = new MimeBodyPart();
+        part.setContent(message, "message/rfc822");
+        return part;
+    }
+
+    private static MimeBodyPart emlFile(String name, MimeMessage message) throws Exception {
+        MimeBodyPart part = new MimeBodyPart();
+        part.setDataHandler(new DataHandler(new ByteArrayDataSource(bytes(message), "application/octet-stream")));
+        part.setFileName(name);
+        return part;
     }
 
     private static List<String> names(List<OdfEmailAttachment> attachments) {
