@@ -74,7 +74,7 @@ public class GraphEmailClient implements Odf2EmailClient {
         // Without debug logging, the Graph client logs errors only.
         logger.setLoggingLevel(configuration.isDebugLogging() ? LoggerLevel.DEBUG : LoggerLevel.ERROR);
 
-        GraphServiceClient<okhttp3.Request> client = GraphServiceClient.builder()
+        GraphServiceClient<Request> client = GraphServiceClient.builder()
                 .authenticationProvider(tokenCredentialAuthProvider)
                 .logger(logger)
                 .buildClient();

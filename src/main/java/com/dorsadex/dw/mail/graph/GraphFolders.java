@@ -1,10 +1,8 @@
 package com.dorsadex.dw.mail.graph;
 
 import com.microsoft.graph.models.MailFolder;
-import com.microsoft.graph.options.Option;
 import com.microsoft.graph.requests.GraphServiceClient;
 import com.microsoft.graph.requests.MailFolderCollectionPage;
-import com.microsoft.graph.requests.MailFolderCollectionRequest;
 import com.dorsadex.dw.mail.util.RetryStrategy;
 
 import java.util.Optional;
@@ -37,7 +35,7 @@ public class GraphFolders {
     public Optional<MailFolder> getFolder(String name) {
         MailFolderCollectionPage folderPage =
                 retryStrategy.applyToNonNull(
-                        () -> ((MailFolderCollectionRequest) client.users(userId).mailFolders().buildRequest(new Option[0]))
+                        () -> client.users(userId).mailFolders().buildRequest()
                                 .filter(String.format("displayName eq '%s'", escapeFilterValue(name)))
                                 .get(),
                         NPE_MESSAGE,
@@ -53,8 +51,8 @@ public class GraphFolders {
      */
     public Optional<MailFolder> getChild(String parentFolderId, String childName) {
         MailFolderCollectionPage folderPage = retryStrategy.applyToNonNull(
-                () -> ((MailFolderCollectionRequest) client.users(userId).mailFolders(parentFolderId).childFolders()
-                        .buildRequest(new Option[0]))
+                () -> client.users(userId).mailFolders(parentFolderId).childFolders()
+                        .buildRequest()
                         .filter(String.format("displayName eq '%s'", escapeFilterValue(childName))).get(),
                 NPE_MESSAGE,
                 GraphEmailClientException.withMessage(userId, "Error trying to find folder '%s' inside folder '%s'",
@@ -73,8 +71,8 @@ public class GraphFolders {
         newChild.displayName = childName;
 
         return retryStrategy.applyToNonNull(
-                () -> ((MailFolderCollectionRequest) client.users(userId).mailFolders(parentFolderId).childFolders()
-                        .buildRequest(new Option[0])).post(newChild),
+                () -> client.users(userId).mailFolders(parentFolderId).childFolders()
+                        .buildRequest().post(newChild),
                 NPE_MESSAGE,
                 GraphEmailClientException.withMessage(userId, "Error trying to create folder '%s' inside folder '%s'",
                         childName, parentFolderId));

@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import javax.annotation.Nullable;
 
@@ -296,8 +295,7 @@ public class GraphMessages {
                 .withComment(replyComment)
                 .build();
         MessageCreateReplyRequest request = client.users(userId).messages(id).createReply(parameters).buildRequest();
-        // The cast selects the applyTo overload that returns the draft.
-        return retryStrategy.applyTo((Callable<Message>) request::post,
+        return retryStrategy.applyTo(request::post,
                 GraphEmailClientException.withMessage(userId, "Error trying to create reply draft for email '%s'", id));
     }
 }
