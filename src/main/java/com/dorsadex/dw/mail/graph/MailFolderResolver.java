@@ -29,11 +29,11 @@ public class MailFolderResolver {
         // missing one.
         while (child.isPresent() && !path.isEmpty()) {
             String parentId = child.map(f -> f.id).orElse("");
-            String childId = path.removeFirst();
-            child = graphFolders.getChild(parentId, childId);
+            String childName = path.removeFirst();
+            child = graphFolders.getChild(parentId, childName);
             if (!child.isPresent() && createPathIfAbsent) {
                 // A null result from createChild ends the walk empty.
-                child = Optional.ofNullable(graphFolders.createChild(parentId, childId));
+                child = Optional.ofNullable(graphFolders.createChild(parentId, childName));
             }
         }
         return child;
