@@ -19,7 +19,6 @@ import microsoft.exchange.webservices.data.property.complex.FileAttachment;
 import microsoft.exchange.webservices.data.property.complex.ItemAttachment;
 import microsoft.exchange.webservices.data.property.complex.ItemId;
 import microsoft.exchange.webservices.data.property.complex.MimeContent;
-import microsoft.exchange.webservices.data.property.definition.PropertyDefinitionBase;
 
 public class ReadAttachmentsRecursively {
 
@@ -43,7 +42,7 @@ public class ReadAttachmentsRecursively {
     }
 
     private List<OdfEmailAttachment> read(Item item, int depth) throws Exception {
-        List<OdfEmailAttachment> result = new ArrayList<OdfEmailAttachment>();
+        List<OdfEmailAttachment> result = new ArrayList<>();
         // An item with no body or no attachment collection yields an empty list instead of an
         // error.
         if(isValidItem(item)){
@@ -69,7 +68,7 @@ public class ReadAttachmentsRecursively {
     }
 
     private boolean isValidItem(Item item) throws ServiceLocalException{
-        return (item == null||item.getBody()==null||item.getAttachments()==null) ? false : true;
+        return item != null && item.getBody() != null && item.getAttachments() != null;
     }
 
     private List<OdfEmailAttachment> readEmlAttachments(Attachment att, int depth) throws Exception {
