@@ -264,8 +264,7 @@ public class GraphMessageConverter {
 	 * Null content passes; only a length above FILE_ATTACHMENT_SIZE_LIMIT throws.
 	 */
 	public void validateAttachmentSize(OdfEmailAttachment attachment) {
-		boolean bigSize = ((attachment.getContent() != null) && (attachment.getContent().length > FILE_ATTACHMENT_SIZE_LIMIT));
-		if (bigSize) {
+		if (attachment.getContent() != null && attachment.getContent().length > FILE_ATTACHMENT_SIZE_LIMIT) {
 			throw new GraphEmailClientException(String.format("FileAttachment can't be bigger than %d bytes.", FILE_ATTACHMENT_SIZE_LIMIT));
 		}
 
