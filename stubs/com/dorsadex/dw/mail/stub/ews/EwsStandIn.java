@@ -389,15 +389,7 @@ public final class EwsStandIn implements AutoCloseable {
             item.created = now;
             item.received = now;
             item.sent = item.sent != null ? item.sent : now;
-            if (item.from == null) {
-                item.from = new Address(null, into.box.address);
-            }
-            if (item.conversationId == null) {
-                item.conversationId = store.newId("C");
-            }
-            if (item.internetMessageId == null) {
-                item.internetMessageId = "<" + java.util.UUID.randomUUID() + "@ews.stand-in>";
-            }
+            store.stamp(item, into.box);
             writeItemId(items, store.put(item, into));
         } else {
             Box sender = folder != null ? folder.box : call.caller;

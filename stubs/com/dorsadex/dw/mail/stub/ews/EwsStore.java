@@ -216,22 +216,27 @@ final class EwsStore {
         return copy;
     }
 
-    /**
-     * Sends: a copy goes to the Inbox of each to, cc and bcc recipient, one copy to the sender's
-     * folder (Sent Items unless given), each received at the next tick of the clock.
-     */
-    synchronized void send(Item message, Box sender, Folder saveTo) {
+    /** What the server sets on a new message when it is not given: sender, internet message id, conversation. */
+    void stamp(Item message, Box owner) {
         if (message.from == null) {
-            message.from = new Address(null, sender.address);
+            message.from = new Address(null, owner.address);
         }
-        message.sent = tick();
-        message.draft = false;
         if (message.internetMessageId == null) {
             message.internetMessageId = "<" + UUID.randomUUID() + "@ews.stand-in>";
         }
         if (message.conversationId == null) {
             message.conversationId = newId("C");
         }
+    }
+
+    /**
+     * Sends: a copy goes to the Inbox of each to, cc and bcc recipient, one copy to the sender's
+     * folder (Sent Items unless given), each received at the next tick of the clock.
+     */
+    synchronized void send(Item message, Box sender, Folder saveTo) {
+        stamp(message, sender);
+        message.sent = tick();
+        message.draft = false;
         if (message.created == null) {
             message.created = message.sent;
         }
