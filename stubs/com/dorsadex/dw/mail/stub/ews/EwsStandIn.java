@@ -620,8 +620,12 @@ public final class EwsStandIn implements AutoCloseable {
         }
     }
 
-    private void writeItemId(Element parent, Item item) {
-        Element id = add(add(parent, "t:Message"), "t:ItemId");
+    private static void writeItemId(Element parent, Item item) {
+        addItemId(add(parent, "t:Message"), item);
+    }
+
+    private static void addItemId(Element message, Item item) {
+        Element id = add(message, "t:ItemId");
         id.setAttribute("Id", item.id);
         id.setAttribute("ChangeKey", item.changeKey());
     }
@@ -629,9 +633,7 @@ public final class EwsStandIn implements AutoCloseable {
     private void writeItem(Element parent, Item item, Shape shape, boolean summary) throws Exception {
         Element m = add(parent, "t:Message");
         if (item.id != null) {
-            Element id = add(m, "t:ItemId");
-            id.setAttribute("Id", item.id);
-            id.setAttribute("ChangeKey", item.changeKey());
+            addItemId(m, item);
         }
         if (item.folder != null && shape.wants("item:ParentFolderId", true)) {
             m.appendChild(folderId(parent.getOwnerDocument(), "t:ParentFolderId", item.folder));
